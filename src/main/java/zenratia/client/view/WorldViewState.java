@@ -20,6 +20,7 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.core.VersionedReference;
+import com.simsilica.lemur.props.PropertyPanel;
 import com.simsilica.mathd.Grid;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
@@ -50,6 +51,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import zenratia.client.GameSessionState;
+import zenratia.client.GameSettingsState;
 import zenratia.client.net.ConnectionState;
 import zenratia.net.AccountSession;
 import zenratia.world.es.WorldSeed;
@@ -121,6 +123,7 @@ public class WorldViewState extends BaseAppState {
     private Spatial maskDebug;
 
     private boolean debugTest = false;
+    private PropertyPanel debugProps;
 
     public long getWorldSeed() {
         return worldSeed;
@@ -253,6 +256,14 @@ public class WorldViewState extends BaseAppState {
         resetSlotArray();
 
         posRef = getState(AvatarState.class).createPositionReference();
+
+        // The settings window's Debug tab shows these properties while the session runs
+        debugProps = getState(GameSettingsState.class).getDebugPanel().addChild(new PropertyPanel(null));
+        debugProps.addBooleanProperty("Show Grid", this, "showGrid");
+        debugProps.addIntProperty("View Radius", this, "viewRadius", 0, maxViewRadius.x, 1);
+        debugProps.addBooleanProperty("Smooth Lighting", this, "smoothLighting");
+        debugProps.addBooleanProperty("Mask Debug", this, "maskDebug");
+        debugProps.addBooleanProperty("Debug Test", this, "debugTestEnabled");
     }
 
     public void setMaskDebug( boolean maskDebugEnabled ) {
@@ -316,6 +327,7 @@ public class WorldViewState extends BaseAppState {
     @Override
     protected void cleanup( Application app ) {
         world.removeLeafChangeListener(leafObserver); 
+        getState(GameSettingsState.class).getDebugPanel().removeChild(debugProps);
     }
 
     @Override

@@ -1,0 +1,61 @@
+package zenratia.client.ui;
+
+import com.jme3.app.Application;
+import com.jme3.app.state.BaseAppState;
+import com.simsilica.lemur.ActionButton;
+import com.simsilica.lemur.CallMethodAction;
+import com.simsilica.lemur.Container;
+import com.simsilica.lemur.Label;
+import com.simsilica.lemur.style.ElementId;
+
+import zenratia.client.GameSessionState;
+import zenratia.client.GuiState;
+
+/**
+ *  The in-game menu: return to the game, open the settings or exit the session.  Shown
+ *  while enabled; the session's UI state machine enables it.
+ */
+public class InGameMenuState extends BaseAppState {
+
+    private Container window;
+
+    public InGameMenuState() {
+        setEnabled(false);
+    }
+
+    protected void returnToGame() {
+        getState(GameSessionState.class).trigger(GameSessionState.T_RETURN_TO_GAME);
+    }
+
+    protected void settings() {
+        getState(GameSessionState.class).trigger(GameSessionState.T_OPEN_SETTINGS_MENU);
+    }
+
+    protected void exit() {
+        getState(GameSessionState.class).exit();
+    }
+
+    @Override
+    protected void initialize( Application app ) {
+        window = new Container(new ElementId("window"));
+        window.addChild(new Label("Game Menu", new ElementId("window.title")));
+        window.addChild(new ActionButton(new CallMethodAction("Return to Game", this, "returnToGame")));
+        window.addChild(new ActionButton(new CallMethodAction("Settings", this, "settings")));
+        window.addChild(new ActionButton(new CallMethodAction("Exit", this, "exit")));
+    }
+
+    @Override
+    protected void cleanup( Application app ) {
+    }
+
+    @Override
+    protected void onEnable() {
+        getState(GuiState.class).getGuiRoot().attachChild(window);
+        getState(GuiState.class).center(window);
+    }
+
+    @Override
+    protected void onDisable() {
+        window.removeFromParent();
+    }
+}

@@ -1,0 +1,60 @@
+package zenratia.net;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import com.jme3.network.serializing.Serializer;
+import com.jme3.network.serializing.serializers.FieldSerializer;
+import com.simsilica.bpos.BodyPosition;
+import com.simsilica.bpos.LargeGridCell;
+import com.simsilica.bpos.LargeObject;
+import com.simsilica.es.net.EntitySerializers;
+import com.simsilica.ext.mphys.Mass;
+import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.ext.mphys.SpawnPosition;
+import com.simsilica.mathd.Quatd;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.mathd.Vec3i;
+import com.simsilica.mworld.net.LeafMessage;
+
+import zenratia.es.ClaimArea;
+import zenratia.es.ClaimMarker;
+import zenratia.es.Holding;
+import zenratia.es.MovementInput;
+import zenratia.es.ObjectFocus;
+import zenratia.es.ObjectName;
+import zenratia.es.OwnedBy;
+import zenratia.world.es.WorldSeed;
+
+/**
+ * Registers every class the game sends with jME's Serializer, always in the same order, before a
+ * server or a client is made. A server sends its registrations to its clients and locks the
+ * registry when it starts; registering again keeps each class's id, so the lock is lifted here
+ * for the next server or client of this JVM.
+ */
+public class NetClasses {
+
+    public static synchronized void register() {
+        Serializer.setReadOnly(false);
+        EntitySerializers.initialize();
+        Serializer.registerClasses(BodyFrameMessage.class, LeafMessage.class);
+        FieldSerializer fields = new FieldSerializer();
+        for( Class<?> type : new Class<?>[] {Vec3d.class, Vec3i.class, Quatd.class, MovementInput.class,
+                WorldSeed.class, SpawnPosition.class, ShapeInfo.class, Mass.class,
+                BodyPosition.class, LargeObject.class, LargeGridCell.class,
+                Holding.class, ObjectFocus.class, ObjectName.class,
+                ClaimArea.class, ClaimMarker.class, OwnedBy.class} ) {
+            Serializer.registerClass(type, fields);
+        }
+    }
+
+    /**
+     * Drops the repeated entries that registering again (here and in the network services'
+     * constructors) adds to the registry's list, so that what a starting server sends its
+     * clients stays one entry a class.
+     */
+    public static synchronized void dropDuplicates() {
+        Set<Class<?>> seen = new HashSet<>();
+        Serializer.getSerializerRegistrations().removeIf(r -> !seen.add(r.getType()));
+    }
+}

@@ -1,0 +1,77 @@
+package zenratia.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.jme3.app.SimpleApplication;
+import com.jme3.audio.AudioNode;
+import com.jme3.system.AppSettings;
+import com.jme3.system.JmeContext;
+import com.simsilica.lemur.Checkbox;
+import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.Slider;
+import java.lang.reflect.Field;
+import org.junit.jupiter.api.Test;
+import zenratia.client.sound.NullAudioRenderer;
+import zenratia.client.sound.SoundState;
+
+/**
+ *  SoundState's volumes follow GameSettingsState's sliders and mute, in a headless app.
+ */
+class SoundStateTest {
+
+    private SimpleApplication app;
+
+    private void frame() throws Exception {
+        app.enqueue(() -> null).get();
+    }
+
+    private Object field( Object o, String name ) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    void volumeFollowsSlidersAndMute() throws Exception {
+        SoundState sounds = new SoundState();
+        GameSettingsState settings = new GameSettingsState();
+        app = new SimpleApplication(new PostProcessingState(), settings, sounds) {
+            public void simpleInitApp() {
+                audioRenderer = new NullAudioRenderer();
+                GuiGlobals.initialize(this);
+            }
+        };
+        AppSettings as = new AppSettings(true);
+        as.setAudioRenderer(null);
+        app.setSettings(as);
+        app.start(JmeContext.Type.Headless);
+        try {
+            frame();
+            frame();
+            AudioNode music = app.enqueue(() -> {
+                sounds.registerSound("m", "Music/zenratia-theme-celtic.ogg");
+                return sounds.playMusic("m", 0);
+            }).get();
+            AudioNode ambient = app.enqueue(() -> {
+                sounds.registerSound("a", "Sounds/Ambient/Fire_Logs_Burning_in_Grate_3.ogg");
+                return sounds.playAmbient("a", 0);
+            }).get();
+            frame();
+            assertTrue(sounds.isPlaying("m"));
+            assertEquals(0.5f, music.getVolume(), 1e-4);   // music slider starts at 50
+            assertEquals(0.75f, ambient.getVolume(), 1e-4); // ambient slider starts at 75
+
+            app.enqueue(() -> { ((Slider)field(settings, "music")).getModel().setValue(20); return null; }).get();
+            frame();
+            assertEquals(0.2f, music.getVolume(), 1e-4);
+            assertEquals(0.75f, ambient.getVolume(), 1e-4);
+
+            app.enqueue(() -> { ((Checkbox)field(settings, "mute")).setChecked(true); return null; }).get();
+            frame();
+            assertEquals(0f, music.getVolume());
+            assertEquals(0f, ambient.getVolume());
+        } finally {
+            app.stop(true);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the mworld library's FarTerrainState, a far-view renderer: a plain stand-in that keeps
+// its settings and its app state lifecycle and draws nothing.
+package com.simsilica.mworld.view;
+
+import com.jme3.app.Application;
+import com.jme3.app.state.BaseAppState;
+import com.jme3.material.Material;
+
+import java.util.function.Supplier;
+
+/**
+ *  Plain stand-in: lifecycle only, draws nothing.
+ */
+public class FarTerrainState extends BaseAppState {
+
+    private Supplier<Material> materialFactory;
+
+    public void setMaterialFactory( Supplier<Material> materialFactory ) {
+        this.materialFactory = materialFactory;
+    }
+
+    @Override
+    protected void initialize( Application app ) {
+    }
+
+    @Override
+    protected void cleanup( Application app ) {
+    }
+
+    @Override
+    protected void onEnable() {
+    }
+
+    @Override
+    protected void onDisable() {
+    }
+}
