@@ -14,8 +14,12 @@ public class GameConstants {
     /** The 32x32x32 leaves of the block world. */
     public static final Grid LEAF_GRID = WorldGrids.LEAF_GRID;
 
-    /** Spawn bins: 64x64 columns, y flattened (every cell id has y = 0). */
-    public static final Grid PHYSICS_GRID = new Grid(64, 0, 64);
+    /**
+     *  Spawn bins: the leaves' 32x32 columns, y flattened (every cell id has y = 0). The model
+     *  and claim views place objects relative to a bin's corner, as the camera is placed relative
+     *  to its leaf's corner, so the two must match.
+     */
+    public static final Grid PHYSICS_GRID = new Grid(32, 0, 32);
 
     /** Coarser bins for large objects: 256x256 columns, y flattened. */
     public static final Grid LARGE_OBJECT_GRID = new Grid(256, 0, 256);

@@ -85,10 +85,10 @@ selector("button", "paper") {
 
 selector("checkbox", "paper") {
     def on = new IconComponent("/com/simsilica/lemur/icons/Glass-check-on.png", 1f, 0, 0, 1f, false)
-    on.setColor(ink)
+    on.setColor(color(0.75, 0.15, 0.05, 1))
     on.setMargin(5, 0)
     def off = new IconComponent("/com/simsilica/lemur/icons/Glass-check-off.png", 1f, 0, 0, 1f, false)
-    off.setColor(ink)
+    off.setColor(color(0.6, 0.5, 0.35, 1))
     off.setMargin(5, 0)
     onView = on
     offView = off

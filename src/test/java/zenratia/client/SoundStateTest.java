@@ -9,7 +9,10 @@ import com.jme3.system.JmeContext;
 import com.simsilica.lemur.Checkbox;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Slider;
+import com.simsilica.lemur.style.BaseStyles;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import zenratia.client.sound.NullAudioRenderer;
 import zenratia.client.sound.SoundState;
@@ -21,8 +24,13 @@ class SoundStateTest {
 
     private SimpleApplication app;
 
-    private void frame() throws Exception {
-        app.enqueue(() -> null).get();
+    private <T> T run( Callable<T> task ) throws Exception {
+        return app.enqueue(task).get(60, TimeUnit.SECONDS);
+    }
+
+    /** Runs the change on the render thread, then SoundState's update as the next frame would. */
+    private void change( Callable<?> task, SoundState sounds ) throws Exception {
+        run(() -> { task.call(); sounds.update(0.1f); return true; });
     }
 
     private Object field( Object o, String name ) throws Exception {
@@ -39,6 +47,8 @@ class SoundStateTest {
             public void simpleInitApp() {
                 audioRenderer = new NullAudioRenderer();
                 GuiGlobals.initialize(this);
+                BaseStyles.loadStyleResources("/Interface/zenratia-ui.groovy");
+                GuiGlobals.getInstance().getStyles().setDefaultStyle("paper");
             }
         };
         AppSettings as = new AppSettings(true);
@@ -46,28 +56,26 @@ class SoundStateTest {
         app.setSettings(as);
         app.start(JmeContext.Type.Headless);
         try {
-            frame();
-            frame();
-            AudioNode music = app.enqueue(() -> {
+            while( !sounds.isInitialized() ) {
+                Thread.sleep(10);
+            }
+            AudioNode music = run(() -> {
                 sounds.registerSound("m", "Music/zenratia-theme-celtic.ogg");
                 return sounds.playMusic("m", 0);
-            }).get();
-            AudioNode ambient = app.enqueue(() -> {
+            });
+            AudioNode ambient = run(() -> {
                 sounds.registerSound("a", "Sounds/Ambient/Fire_Logs_Burning_in_Grate_3.ogg");
                 return sounds.playAmbient("a", 0);
-            }).get();
-            frame();
+            });
             assertTrue(sounds.isPlaying("m"));
             assertEquals(0.5f, music.getVolume(), 1e-4);   // music slider starts at 50
             assertEquals(0.75f, ambient.getVolume(), 1e-4); // ambient slider starts at 75
 
-            app.enqueue(() -> { ((Slider)field(settings, "music")).getModel().setValue(20); return null; }).get();
-            frame();
+            change(() -> { ((Slider)field(settings, "music")).getModel().setValue(20); return null; }, sounds);
             assertEquals(0.2f, music.getVolume(), 1e-4);
             assertEquals(0.75f, ambient.getVolume(), 1e-4);
 
-            app.enqueue(() -> { ((Checkbox)field(settings, "mute")).setChecked(true); return null; }).get();
-            frame();
+            change(() -> { ((Checkbox)field(settings, "mute")).setChecked(true); return null; }, sounds);
             assertEquals(0f, music.getVolume());
             assertEquals(0f, ambient.getVolume());
         } finally {

@@ -229,7 +229,6 @@ public class ActivationInputState extends BaseAppState {
             // Update the side effects of a holding change as needed
             setMainManipulator(mainHand.get(Holding.class));
         }
-        // mainItem stays null until setMainManipulator gets past its equality check.
         if (mainItem != null && mainItem.applyChanges()) {
             setMainFocus(mainItem.get(ObjectFocus.class));
         }
@@ -267,11 +266,11 @@ public class ActivationInputState extends BaseAppState {
     }
 
     /**
-     * Rebuilds the manipulator and the focus watch only when the holding actually changes. A null
-     * holding means the avatar's own "Hand" is the target.
+     * Rebuilds the manipulator and the focus watch when the holding changes or none is built yet.
+     * A null holding means the avatar's own "Hand" is the target.
      */
     protected void setMainManipulator( Holding holding ) {
-        if( Objects.equals(mainHolding, holding) )
+        if( mainManipulator != null && Objects.equals(mainHolding, holding) )
             return;
 
         if( holding != null )

@@ -87,8 +87,7 @@ public class BlockTypeSelectionState extends BaseAppState {
         } else {
             BlockType[] all = BlockTypeIndex.getTypes();
             int index = 0;
-            // Type 0 is the empty cell
-            for( int id = 1; id < all.length; id++ ) {
+            for( int id = 0; id < all.length; id++ ) {
                 if( all[id] == null ) {
                     continue;
                 }

@@ -70,11 +70,9 @@ public class ClaimViewState extends BaseAppState {
     private ComponentFilter[][] gridFilters;
 
     /**
-     * Disabled at construction; onEnable attaches the area root and starts the marker container,
-     * and onDisable undoes both.
+     * onEnable attaches the area root and starts the marker container, and onDisable undoes both.
      */
     public ClaimViewState() {
-        setEnabled(false);
     }
 
     protected Node getRoot() {

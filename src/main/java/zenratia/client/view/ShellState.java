@@ -3,6 +3,7 @@ package zenratia.client.view;
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.input.KeyInput;
+import com.jme3.math.ColorRGBA;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.input.InputMapper;
 import com.simsilica.state.CommandConsoleState;
@@ -25,7 +26,7 @@ public class ShellState extends BaseAppState {
     }
 
     protected void message( String text ) {
-        getState(MessageState.class, true).addMessage(text);
+        getState(MessageState.class, true).addMessage(text, ColorRGBA.White);
     }
 
     /**

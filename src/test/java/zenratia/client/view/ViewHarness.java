@@ -4,12 +4,19 @@ import com.jme3.app.Application;
 import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.AppState;
 import com.jme3.app.state.AppStateManager;
+import com.jme3.input.InputManager;
+import com.jme3.input.dummy.DummyKeyInput;
+import com.jme3.input.dummy.DummyMouseInput;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.ext.mphys.ShapeFactoryRegistry;
+import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.style.BaseStyles;
+import com.simsilica.lemur.core.VersionedHolder;
+import com.simsilica.lemur.core.VersionedReference;
 import com.simsilica.mathd.Rayd;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mblock.BlockTypeIndex;
@@ -21,6 +28,7 @@ import com.simsilica.mblock.phys.MBlockShape;
 import com.simsilica.mblock.phys.collision.ColliderFactories;
 import com.simsilica.mworld.BlockIterator;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
@@ -51,10 +59,26 @@ import zenratia.world.WorldManager;
 class ViewHarness {
     final SimpleApplication app = new SimpleApplication(new AppState[0]) {
         public void simpleInitApp() {
+            // The headless context has no input devices
+            DummyMouseInput mouse = new DummyMouseInput();
+            DummyKeyInput keys = new DummyKeyInput();
+            mouse.initialize();
+            keys.initialize();
+            inputManager = new InputManager(mouse, keys, null, null);
             GuiGlobals.initialize(this);
+            BaseStyles.loadStyleResources("/Interface/zenratia-ui.groovy");
+            GuiGlobals.getInstance().getStyles().setDefaultStyle("paper");
+        }
+
+        // Lemur sets up no input on a headless context, so it is shown a display one
+        public JmeContext getContext() {
+            JmeContext real = super.getContext();
+            return (JmeContext)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {JmeContext.class},
+                (p, m, args) -> m.getName().equals("getType") ? JmeContext.Type.Display : m.invoke(real, args));
         }
     };
     final List<Object[]> actions = Collections.synchronizedList(new ArrayList<>());
+    final List<String> triggers = new ArrayList<>();
     WorldManager world;
     GameServer server;
     ConnectionState conn;
@@ -84,22 +108,25 @@ class ViewHarness {
         account.login("tester");
         avatar = account.createCharacter("Tester");
         account.enterWorld(avatar);
-        eye = conn.getEntityData().getComponent(avatar, com.simsilica.ext.mphys.SpawnPosition.class).getLocation().add(0, 1.5, 0);
+        eye = conn.getEntityData().getComponent(avatar, SpawnPosition.class).getLocation().add(0, 1.5, 0);
         collisions = new MBlockCollisionSystem(world.getWorld(), new ColliderFactories(true).createColliders(BlockTypeIndex.getTypes()));
 
-        call(() -> {
-            AppStateManager sm = app.getStateManager();
-            sm.attachAll(conn, new TestSession(), new TestAvatar(), new TestWorldView(), new GuiState(),
-                         new PerspectiveGuiState(), new ModelViewState(), new WorldMarkerState(),
-                         new ClaimViewState(), new BlockTypeSelectionState(), new ActivationInputState());
-            return null;
-        });
-        // Lets the states initialize
-        call(() -> null);
+        run(() -> app.getStateManager().attachAll(conn, new TestSession(), new TestAvatar(), new TestWorldView(),
+                new GuiState(), new PerspectiveGuiState(), new ModelViewState(), new WorldMarkerState(),
+                new ClaimViewState(), new BlockTypeSelectionState(), new ActivationInputState()));
+        waitFor(() -> state(ActivationInputState.class).isInitialized());
     }
 
     <T> T call( Callable<T> c ) throws Exception {
-        return app.enqueue(c).get(20, TimeUnit.SECONDS);
+        // jME's timed get() takes a null result for a timeout, hence the Optional
+        return app.enqueue(() -> Optional.ofNullable(c.call())).get(20, TimeUnit.SECONDS).orElse(null);
+    }
+
+    void run( Runnable r ) throws Exception {
+        call(() -> {
+            r.run();
+            return null;
+        });
     }
 
     <T extends AppState> T state( Class<T> type ) {
@@ -148,6 +175,7 @@ class ViewHarness {
         protected void onEnable() {}
         protected void onDisable() {}
         public GameSession getGameSession() { return this; }
+        public void trigger( String transition ) { triggers.add(transition); }
         public GeometryFactory getModelGeometryFactory() { return models; }
         public GeometryFactory getGeometryFactory() { return models; }
         public ShapeFactoryRegistry<MBlockShape> getShapeFactory() { return shapes; }
@@ -161,14 +189,16 @@ class ViewHarness {
         public void removeGameSessionListener( GameSessionListener l ) { real.removeGameSessionListener(l); }
     }
 
-    /** The avatar standing still at its spawn, looking straight down. */
+    /** The avatar looking straight down from its spawn; its view position is set by the tests. */
     class TestAvatar extends AvatarState {
+        final VersionedHolder<Vec3d> position = new VersionedHolder<>(new Vec3d());
         protected void initialize( Application app ) {}
         protected void cleanup( Application app ) {}
         protected void onEnable() {}
         protected void onDisable() {}
         public void update( float tpf ) {}
         public EntityId getAvatarId() { return avatar; }
+        public VersionedReference<Vec3d> createPositionReference() { return position.createReference(); }
         public Vec3d getEyePosition() { return eye; }
         public Rayd getViewRay() { return new Rayd(eye, new Vec3d(0, -1, 0)); }
         public Iterator<BlockIterator.Intersection> pick( Rayd ray, int distance ) {

@@ -11,15 +11,19 @@ import com.jme3.scene.Spatial;
 import com.simsilica.es.EntityId;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
+import com.simsilica.lemur.Button;
 import com.simsilica.lemur.input.InputState;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mworld.BlockIterator;
 
+import java.util.List;
+
 import org.junit.jupiter.api.*;
 
 import zenratia.GameConstants;
+import zenratia.client.GameSessionState;
 import zenratia.es.*;
 
 /**
@@ -47,10 +51,7 @@ class ViewStatesTest {
     }
 
     void press() throws Exception {
-        h.call(() -> {
-            h.state(ActivationInputState.class).new ActivationHandler().setPrimary(InputState.Positive);
-            return null;
-        });
+        h.run(() -> h.state(ActivationInputState.class).new ActivationHandler().setPrimary(InputState.Positive));
     }
 
     Object[] lastAction() {
@@ -59,7 +60,11 @@ class ViewStatesTest {
 
     @Test @Order(1)
     void handPressOnABlockSendsMainPressBlock() throws Exception {
-        press();
+        // The hand is made once the avatar is known
+        h.waitFor(() -> {
+            h.state(ActivationInputState.class).new ActivationHandler().setPrimary(InputState.Positive);
+            return !h.actions.isEmpty();
+        });
         Object[] action = lastAction();
         assertEquals(h.avatar, action[0]);
         assertEquals("mainPressBlock", action[1]);
@@ -73,11 +78,30 @@ class ViewStatesTest {
         Node markers = (Node)h.app.getRootNode().getChild("worldMarkers");
         h.waitFor(() -> markers.getQuantity() == 1);
         Vec3i block = groundUnderEye();
-        // The leaf cell of the avatar starts at x = z = 0, so the marker is at the block
-        assertEquals(block.toVector3f().subtract(0.01f, 0.01f, 0.01f), markers.getChild(0).getLocalTranslation());
+        // Placed like the camera: relative to the x/z origin of the view position's leaf cell
+        Spatial marker = markers.getChild(0);
+        assertEquals(block.toVector3f().subtract(0.01f, 0.01f, 0.01f), marker.getLocalTranslation());
+        ViewHarness.TestAvatar avatar = (ViewHarness.TestAvatar)h.state(AvatarState.class);
+        h.run(() -> avatar.position.setObject(new Vec3d(40, 90, -1)));
+        h.waitFor(() -> marker.getLocalTranslation().x == block.x - 32.01f);
+        assertEquals(block.toVector3f().add(-32.01f, -0.01f, 31.99f), marker.getLocalTranslation());
+        h.run(() -> avatar.position.setObject(new Vec3d()));
 
         press();
         assertArrayEquals(new Object[] {tool, "startDigging"}, new Object[] {lastAction()[0], lastAction()[1]});
+        h.run(() -> h.state(ActivationInputState.class).new ActivationHandler()
+                     .valueActive(ActivationInputState.F_PRIMARY_SELECTOR, 1, 0.02));
+        assertArrayEquals(new Object[] {tool, "rotate", new Object[] {1}}, lastAction());
+
+        // Choosing a type in the selection window sends it for the tool and goes back to the game
+        h.run(() -> h.state(BlockTypeSelectionState.class).open());
+        Button[] planks = {null};
+        h.run(() -> h.app.getGuiNode().depthFirstTraversal(s -> {
+            if( s instanceof Button && "planks".equals(((Button)s).getText()) ) planks[0] = (Button)s;
+        }));
+        h.run(planks[0]::click);
+        assertArrayEquals(new Object[] {tool, "selectType", new Object[] {5}}, lastAction());
+        assertEquals(List.of(GameSessionState.T_RETURN_TO_GAME), h.triggers);
     }
 
     @Test @Order(3)
@@ -87,7 +111,7 @@ class ViewStatesTest {
         h.serverEd.setComponents(id, ShapeInfo.create("stone", 1, h.serverEd),
                                  new SpawnPosition(GameConstants.PHYSICS_GRID, loc, new Quatd()));
         ModelViewState models = h.state(ModelViewState.class);
-        h.waitFor(() -> models.getModel(id) != null && models.getModel(id).getCullHint() == Spatial.CullHint.Inherit);
+        h.waitFor(() -> models.getModel(id) != null && models.getModel(id).getLocalCullHint() == Spatial.CullHint.Inherit);
         assertEquals(id.getId(), (long)models.getModel(id).getUserData("oid"));
 
         PickedObject picked = h.call(() -> models.pickObject(h.avatar, loc.add(0, 0.5, -5), new Vec3d(0, 0, 1), 10));
@@ -98,7 +122,6 @@ class ViewStatesTest {
 
     @Test @Order(4)
     void claimsAreOutlinedCyanWhenOwnedByTheAvatar() throws Exception {
-        h.call(() -> { h.state(ClaimViewState.class).setEnabled(true); return null; });
         int type = h.serverEd.getStrings().getStringId("claim-post", true);
         EntityId[] owners = {h.avatar, h.serverEd.createEntity()};
         for( int i = 0; i < 2; i++ ) {
