@@ -227,7 +227,7 @@ public class GameSettingsState extends BaseAppState {
             // GUI y grows upward, so height - 20 puts the window's top edge 20 units below the top
             // of the screen.
             float height = ((GuiState)getState(GuiState.class)).getGuiSize().y;
-            window.setLocalTranslation(20, height - 20, 0);
+            window.setLocalTranslation(20, height - 20, window.getLocalTranslation().z);
         }
     }
 }

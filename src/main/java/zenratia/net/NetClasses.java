@@ -3,7 +3,9 @@ package zenratia.net;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.jme3.network.message.SerializerRegistrationsMessage;
 import com.jme3.network.serializing.Serializer;
+import com.jme3.network.serializing.serializers.ArraySerializer;
 import com.jme3.network.serializing.serializers.FieldSerializer;
 import com.simsilica.bpos.BodyPosition;
 import com.simsilica.bpos.LargeGridCell;
@@ -30,12 +32,17 @@ import zenratia.world.es.WorldSeed;
  * Registers every class the game sends with jME's Serializer, always in the same order, before a
  * server or a client is made. A server sends its registrations to its clients and locks the
  * registry when it starts; registering again keeps each class's id, so the lock is lifted here
- * for the next server or client of this JVM.
+ * for the next server or client of this JVM. The server's registrations message itself has fixed
+ * ids: a client must read it before it knows the server's ids, and the ids counted out on each
+ * side differ as soon as the two sides have registered other classes in another order.
  */
 public class NetClasses {
 
     public static synchronized void register() {
         Serializer.setReadOnly(false);
+        Serializer.registerClassForId((short)32001, SerializerRegistrationsMessage.Registration.class, new FieldSerializer());
+        Serializer.registerClassForId((short)32002, SerializerRegistrationsMessage.Registration[].class, new ArraySerializer());
+        Serializer.registerClassForId((short)32003, SerializerRegistrationsMessage.class, new FieldSerializer());
         EntitySerializers.initialize();
         Serializer.registerClasses(BodyFrameMessage.class, LeafMessage.class);
         FieldSerializer fields = new FieldSerializer();

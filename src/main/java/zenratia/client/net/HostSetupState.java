@@ -97,7 +97,8 @@ public class HostSetupState extends BaseAppState {
 
         status = new Container(new ElementId("window"));
         hostingLabel = status.addChild(new Label(""));
-        countLabel = status.addChild(new Label(""));
+        // One row: the lobby covers all but a thin margin of the screen
+        countLabel = status.addChild(new Label(""), 1);
     }
 
     @Override

@@ -439,8 +439,10 @@ public class AvatarState extends BaseAppState {
         // like we do for the default local level
         v.addLocal(calculateCameraOffset());
 
-        // Make sure the camera is the same...
-        camera.setLocation(v.toVector3f());
+        // Make sure the camera is the same... unless a recording drives it
+        if( !playback ) {
+            camera.setLocation(v.toVector3f());
+        }
     }
 
     /**

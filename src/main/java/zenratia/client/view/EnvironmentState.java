@@ -95,8 +95,9 @@ public class EnvironmentState extends BaseAppState {
         float angle = (float)((timeOfDay - 0.25) * FastMath.TWO_PI);
         Vector3f toSun = new Vector3f(FastMath.cos(angle), FastMath.sin(angle), 0.3f).normalizeLocal();
         sun.setDirection(toSun.negateLocal());
-        sun.setColor(new ColorRGBA(1, 0.95f, 0.85f, 1).multLocal(lit));
-        ambient.setColor(ColorRGBA.White.mult(0.2f + 0.5f * lit));
+        // Sun and ambient add up to at most 1, so a lit top face keeps its own colour
+        sun.setColor(new ColorRGBA(1, 0.95f, 0.85f, 1).multLocal(0.55f * lit));
+        ambient.setColor(ColorRGBA.White.mult(0.15f + 0.3f * lit));
 
         // The sky colour moves in steps of 1/64 daylight so the fog, which the world view
         // reapplies to every leaf on change, does not change every frame.

@@ -183,7 +183,10 @@ public class GameServer {
                 for( int i = 0; i < array.length; i++ ) {
                     msg.set(i, array[i].id, array[i].pos, array[i].rot);
                 }
-                server.broadcast(msg);
+                // Only to logged in connections: a newer one may not have the server's class
+                // ids yet, and a frame read with its own ids ends its connection
+                server.broadcast(c -> c.getAttribute("session") != null
+                                      && ((Session)c.getAttribute("session")).player != null, msg);
             }
             entityHost.sendUpdates();
         }
@@ -239,7 +242,7 @@ public class GameServer {
 
     private class Session implements AccountSession, GameSession {
         private final HostedConnection conn;
-        private EntityId player;
+        private volatile EntityId player;
         private EntityId avatar;
 
         Session( HostedConnection conn ) {

@@ -16,8 +16,9 @@ import java.util.Map;
 
 /**
  *  Reads block materials, one a line: {@code name red green blue [alpha]} (0..1), '#' starts
- *  a comment.  Each is an Unshaded material of that colour using vertex colours (the light
- *  that GeometryFactory puts in them); alpha below 1 gives an alpha blended, two-sided one.
+ *  a comment.  Each is a lit material of that colour, times the vertex colours (the light
+ *  that GeometryFactory puts in them), lit by the scene's sun and ambient light and fogged when
+ *  the world view turns fog on; alpha below 1 gives an alpha blended, two-sided one.
  */
 public class MaterialRegistry {
 
@@ -33,10 +34,13 @@ public class MaterialRegistry {
             float alpha = f.length > 4 ? Float.parseFloat(f[4]) : 1;
             ColorRGBA color = new ColorRGBA(Float.parseFloat(f[1]), Float.parseFloat(f[2]),
                                             Float.parseFloat(f[3]), alpha);
-            Material mat = new Material(assets, "Common/MatDefs/Misc/Unshaded.j3md");
+            Material mat = new Material(assets, "Common/MatDefs/Light/Lighting.j3md");
             mat.setName(f[0]);
-            mat.setColor("Color", color);
-            mat.setBoolean("VertexColor", true);
+            mat.setBoolean("UseMaterialColors", true);
+            mat.setColor("Diffuse", color);
+            mat.setColor("Ambient", color);
+            mat.setBoolean("UseVertexColor", true);
+            mat.setBoolean("UseFog", false);
             if( alpha < 1 ) {
                 mat.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Alpha);
                 mat.getAdditionalRenderState().setFaceCullMode(RenderState.FaceCullMode.Off);

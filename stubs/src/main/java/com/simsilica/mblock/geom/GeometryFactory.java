@@ -201,6 +201,7 @@ public class GeometryFactory {
      */
     private static class Part {
         float[] pos = new float[12 * 64];
+        float[] normal = new float[12 * 64];
         float[] color = new float[16 * 64];
         int quads;
         final float[] rgbs = new float[4];
@@ -208,6 +209,7 @@ public class GeometryFactory {
         void addQuad( int x, int y, int z, int side, Lighting lighting ) {
             if( (quads + 1) * 12 > pos.length ) {
                 pos = Arrays.copyOf(pos, pos.length * 2);
+                normal = Arrays.copyOf(normal, normal.length * 2);
                 color = Arrays.copyOf(color, color.length * 2);
             }
             float shade = SHADE[side];
@@ -217,6 +219,9 @@ public class GeometryFactory {
                 pos[p] = x + c[0];
                 pos[p + 1] = y + c[1];
                 pos[p + 2] = z + c[2];
+                for( int i = 0; i < 3; i++ ) {
+                    normal[p + i] = MaskUtils.DIRS[side][i];
+                }
                 lighting.corner(x, y, z, side, c, rgbs);
                 int q = quads * 16 + k * 4;
                 color[q] = rgbs[0] * shade;
@@ -234,6 +239,7 @@ public class GeometryFactory {
                 System.arraycopy(new int[] {v, v + 1, v + 2, v, v + 2, v + 3}, 0, index, i * 6, 6);
             }
             mesh.setBuffer(VertexBuffer.Type.Position, 3, Arrays.copyOf(pos, quads * 12));
+            mesh.setBuffer(VertexBuffer.Type.Normal, 3, Arrays.copyOf(normal, quads * 12));
             mesh.setBuffer(VertexBuffer.Type.Color, 4, Arrays.copyOf(color, quads * 16));
             mesh.setBuffer(VertexBuffer.Type.Index, 3, index);
             mesh.updateBound();

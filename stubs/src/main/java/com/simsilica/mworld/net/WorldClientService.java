@@ -103,11 +103,14 @@ public class WorldClientService extends AbstractClientService implements World {
                 return cached == null ? null : (CellArray)cached;
             }
         }
-        Pending p = pending.computeIfAbsent(key, k -> {
-            Pending result = new Pending();
+        // The request goes out only once its entry can be found: a reply that arrives while a
+        // computeIfAbsent() is still running would find no entry and be dropped
+        Pending created = new Pending();
+        Pending p = pending.putIfAbsent(key, created);
+        if( p == null ) {
+            p = created;
             getClient().send(new LeafMessage(id.getId(), kind, true, 0, 0, null));
-            return result;
-        });
+        }
         try {
             CellArray cells = p.result.get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
             synchronized( cache ) {
