@@ -1,8 +1,5 @@
 package zenratia.net;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import com.jme3.network.message.SerializerRegistrationsMessage;
 import com.jme3.network.serializing.Serializer;
 import com.jme3.network.serializing.serializers.ArraySerializer;
@@ -56,12 +53,11 @@ public class NetClasses {
     }
 
     /**
-     * Drops the repeated entries that registering again (here and in the network services'
-     * constructors) adds to the registry's list, so that what a starting server sends its
-     * clients stays one entry a class.
+     * Keeps one entry a class in the registry's list, the one in use: registering again (here, in
+     * the network services' constructors, or a joined server's list) leaves the older entries in
+     * it, and a starting server sends its clients that list.
      */
     public static synchronized void dropDuplicates() {
-        Set<Class<?>> seen = new HashSet<>();
-        Serializer.getSerializerRegistrations().removeIf(r -> !seen.add(r.getType()));
+        Serializer.getSerializerRegistrations().removeIf(r -> Serializer.getExactSerializerRegistration(r.getType()) != r);
     }
 }

@@ -50,7 +50,10 @@ public class ConnectionState extends CompositeAppState {
     private volatile boolean synced;
     private volatile boolean closing;
     private long lastFrameTime = Long.MIN_VALUE;
-    private final TimeSource remoteTime = () -> System.nanoTime() + timeOffset;
+    /** How far behind the server's clock the view runs, in nanoseconds. */
+    public static final long DELAY = 100_000_000L;
+
+    private final TimeSource remoteTime = () -> System.nanoTime() + timeOffset - DELAY;
 
     /**
      * Connects and waits for the server to share the account session; a refused or unanswered
@@ -99,7 +102,8 @@ public class ConnectionState extends CompositeAppState {
     }
 
     /**
-     * The server's clock (nanoseconds) as seen here.
+     * The server's clock (nanoseconds) as seen here, a little in the past, so that body frames on
+     * both sides of it have arrived and can be interpolated.
      */
     public TimeSource getRemoteTimeSource() {
         return remoteTime;

@@ -120,7 +120,7 @@ public class HostSetupState extends BaseAppState {
             hostingLabel.setText("Hosting: " + hostingRef.get());
         }
         if( countRef.update() ) {
-            countLabel.setText("Connections: " + countRef.get());
+            countLabel.setText(" Connections: " + countRef.get());
         }
     }
 

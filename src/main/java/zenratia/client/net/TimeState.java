@@ -5,28 +5,22 @@ import com.jme3.app.state.BaseAppState;
 import com.simsilica.ethereal.TimeSource;
 
 /**
- * The time at which body positions are shown: the server's time a little in the past, so that
- * frames on both sides of it have arrived and can be interpolated.
+ * The time at which body positions are shown: the connection's view of the server's clock.
  */
 public class TimeState extends BaseAppState {
 
-    /** How far behind the server's clock the view runs, in nanoseconds. */
-    public static final long DELAY = 100_000_000L;
+    private final TimeSource timeSource;
 
-    private final TimeSource remote;
-    private final TimeSource delayed;
-
-    public TimeState( TimeSource remote ) {
-        this.remote = remote;
-        this.delayed = () -> this.remote.getTime() - DELAY;
+    public TimeState( TimeSource timeSource ) {
+        this.timeSource = timeSource;
     }
 
     public TimeSource getTimeSource() {
-        return delayed;
+        return timeSource;
     }
 
     public long getTime() {
-        return delayed.getTime();
+        return timeSource.getTime();
     }
 
     @Override
