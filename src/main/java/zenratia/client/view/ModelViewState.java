@@ -1031,8 +1031,8 @@ public class ModelViewState extends BaseAppState {
                 Vector3f pos = worldPos.subtract(centerWorld).toVector3f();
                 nameNode.setLocalTranslation(pos);
             } else if( nameNode != null ) {
-                // This is how far 'below' the bounds center to place the name
-                float yOffset = -1.5f;
+                // This is how far above the bounds center to place the name
+                float yOffset = 1.5f;
                  
                 // Place it at the center of the bounding volume
                 nameNode.setLocalTranslation( spatial.getWorldBound().getCenter() );
