@@ -3,17 +3,11 @@ package zenratia.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jme3.app.SimpleApplication;
-import com.jme3.input.InputManager;
-import com.jme3.input.dummy.DummyKeyInput;
-import com.jme3.input.dummy.DummyMouseInput;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.simsilica.lemur.Button;
-import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.OptionPanelState;
-import com.simsilica.lemur.style.BaseStyles;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
-import zenratia.client.sound.NullAudioRenderer;
 import zenratia.client.sound.SoundState;
 
 /**
@@ -48,27 +41,8 @@ class MainMenuTest {
             config.setGameInfo("lastGame", new GameInfo(new File(dir.toFile(), "world")));
         }
         SoundState sounds = new SoundState();
-        app = new SimpleApplication(config, new GuiState(), new PostProcessingState(),
-                                    new OptionPanelState(), new MainMenuState(), settings, sounds) {
-            public void simpleInitApp() {
-                audioRenderer = new NullAudioRenderer();
-                DummyMouseInput mouse = new DummyMouseInput();
-                DummyKeyInput keys = new DummyKeyInput();
-                mouse.initialize();
-                keys.initialize();
-                inputManager = new InputManager(mouse, keys, null, null);
-                GuiGlobals.initialize(this);
-                BaseStyles.loadStyleResources("/Interface/zenratia-ui.groovy");
-                GuiGlobals.getInstance().getStyles().setDefaultStyle("paper");
-            }
-
-            // Lemur sets up focus only for a display context: show it one (the menu requests focus)
-            public JmeContext getContext() {
-                JmeContext real = super.getContext();
-                return (JmeContext)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {JmeContext.class},
-                    (p, m, args) -> m.getName().equals("getType") ? JmeContext.Type.Display : m.invoke(real, args));
-            }
-        };
+        app = new LemurTestApp(config, new GuiState(), new PostProcessingState(),
+                               new OptionPanelState(), new MainMenuState(), settings, sounds);
         AppSettings as = new AppSettings(true);
         as.setAudioRenderer(null);
         app.setSettings(as);

@@ -7,14 +7,11 @@ import com.jme3.audio.AudioNode;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.simsilica.lemur.Checkbox;
-import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Slider;
-import com.simsilica.lemur.style.BaseStyles;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
-import zenratia.client.sound.NullAudioRenderer;
 import zenratia.client.sound.SoundState;
 
 /**
@@ -43,14 +40,7 @@ class SoundStateTest {
     void volumeFollowsSlidersAndMute() throws Exception {
         SoundState sounds = new SoundState();
         GameSettingsState settings = new GameSettingsState();
-        app = new SimpleApplication(new PostProcessingState(), settings, sounds) {
-            public void simpleInitApp() {
-                audioRenderer = new NullAudioRenderer();
-                GuiGlobals.initialize(this);
-                BaseStyles.loadStyleResources("/Interface/zenratia-ui.groovy");
-                GuiGlobals.getInstance().getStyles().setDefaultStyle("paper");
-            }
-        };
+        app = new LemurTestApp(new PostProcessingState(), settings, sounds);
         AppSettings as = new AppSettings(true);
         as.setAudioRenderer(null);
         app.setSettings(as);

@@ -4,17 +4,12 @@ import com.jme3.app.Application;
 import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.AppState;
 import com.jme3.app.state.AppStateManager;
-import com.jme3.input.InputManager;
-import com.jme3.input.dummy.DummyKeyInput;
-import com.jme3.input.dummy.DummyMouseInput;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.ext.mphys.ShapeFactoryRegistry;
 import com.simsilica.ext.mphys.SpawnPosition;
-import com.simsilica.lemur.GuiGlobals;
-import com.simsilica.lemur.style.BaseStyles;
 import com.simsilica.lemur.core.VersionedHolder;
 import com.simsilica.lemur.core.VersionedReference;
 import com.simsilica.mathd.Rayd;
@@ -28,7 +23,6 @@ import com.simsilica.mblock.phys.MBlockShape;
 import com.simsilica.mblock.phys.collision.ColliderFactories;
 import com.simsilica.mworld.BlockIterator;
 
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
@@ -38,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import zenratia.client.GameSessionState;
 import zenratia.client.GuiState;
+import zenratia.client.LemurTestApp;
 import zenratia.client.PerspectiveGuiState;
 import zenratia.client.net.ConnectionState;
 import zenratia.es.MovementInput;
@@ -57,26 +52,7 @@ import zenratia.world.WorldManager;
  *  full light.  Entities are made with the server's EntityData.
  */
 class ViewHarness {
-    final SimpleApplication app = new SimpleApplication(new AppState[0]) {
-        public void simpleInitApp() {
-            // The headless context has no input devices
-            DummyMouseInput mouse = new DummyMouseInput();
-            DummyKeyInput keys = new DummyKeyInput();
-            mouse.initialize();
-            keys.initialize();
-            inputManager = new InputManager(mouse, keys, null, null);
-            GuiGlobals.initialize(this);
-            BaseStyles.loadStyleResources("/Interface/zenratia-ui.groovy");
-            GuiGlobals.getInstance().getStyles().setDefaultStyle("paper");
-        }
-
-        // Lemur sets up no input on a headless context, so it is shown a display one
-        public JmeContext getContext() {
-            JmeContext real = super.getContext();
-            return (JmeContext)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {JmeContext.class},
-                (p, m, args) -> m.getName().equals("getType") ? JmeContext.Type.Display : m.invoke(real, args));
-        }
-    };
+    final SimpleApplication app = new LemurTestApp();
     final List<Object[]> actions = Collections.synchronizedList(new ArrayList<>());
     final List<String> triggers = new ArrayList<>();
     WorldManager world;
