@@ -4,12 +4,16 @@ import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.input.KeyInput;
 import com.jme3.math.ColorRGBA;
+import com.simsilica.input.MovementFunctions;
+import com.simsilica.input.MovementState;
 import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.TextField;
 import com.simsilica.lemur.input.InputMapper;
 import com.simsilica.state.CommandConsoleState;
 import com.simsilica.state.CommandEntry;
 import com.simsilica.state.MessageState;
 
+import zenratia.client.MainGameFunctions;
 import zenratia.shell.CommandShell;
 
 /**
@@ -20,6 +24,7 @@ public class ShellState extends BaseAppState {
 
     private CommandShell clientShell = new CommandShell(this::message);
     private CommandEntry previousEntry;
+    private boolean typing;
 
     public CommandShell getClientShell() {
         return clientShell;
@@ -50,6 +55,31 @@ public class ShellState extends BaseAppState {
 
     @Override
     protected void cleanup( Application app ) {
+    }
+
+    /**
+     *  Keys typed into the console are not game input: while a text field has the focus, the
+     *  game's key groups are off; then each comes back if its state is on.
+     */
+    @Override
+    public void update( float tpf ) {
+        boolean focused = GuiGlobals.getInstance().getCurrentFocus() instanceof TextField;
+        if( focused == typing ) {
+            return;
+        }
+        typing = focused;
+        setGroup(MainGameFunctions.G_IN_GAME, true);
+        setGroup(MovementFunctions.GROUP_MOVEMENT, getState(MovementState.class).isEnabled());
+        setGroup(ActivationInputState.GROUP_ACTIVATION, getState(ActivationInputState.class).isEnabled());
+    }
+
+    protected void setGroup( String group, boolean on ) {
+        InputMapper mapper = GuiGlobals.getInstance().getInputMapper();
+        if( typing || !on ) {
+            mapper.deactivateGroup(group);
+        } else {
+            mapper.activateGroup(group);
+        }
     }
 
     @Override
