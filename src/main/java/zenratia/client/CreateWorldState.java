@@ -57,7 +57,8 @@ public class CreateWorldState extends BaseAppState {
 
     protected void generate() {
         String name = getName();
-        // An empty name or seed makes the button do nothing, with no message shown.
+        // An empty name, or a seed that is empty or too long for a long, makes the button do
+        // nothing, with no message shown.
         if( name == null ) {
             return;
         }
@@ -144,7 +145,11 @@ public class CreateWorldState extends BaseAppState {
         if( Strings.isNullOrEmpty(s) ) {
             return null;
         }
-        return Long.parseLong(s);
+        try {
+            return Long.parseLong(s);
+        } catch( NumberFormatException e ) {
+            return null;
+        }
     }
 
     @Override

@@ -301,8 +301,7 @@ public class GameSessionState extends CompositeAppState {
             addChild(new PhysicsDebugState(host), true);
         }
 
-        try { 
-            InputStream in = getClass().getResourceAsStream("/materials.mset");
+        try( InputStream in = getClass().getResourceAsStream("/materials.mset") ) {
             if( in == null )  {
                 throw new RuntimeException("Resource /materials.mset not found");
             }
@@ -416,9 +415,10 @@ public class GameSessionState extends CompositeAppState {
     }
     
     public void closePrompt() {
-        // Only closes from the plain prompt state. In any other state, including the book prompt,
-        // this does nothing, so it cannot pull the player out of an unrelated screen.
-        if( STATE_PROMPT.equals(uiFsm.getCurrentState().getId()) ) {
+        // Only closes from the plain prompt state or the book prompt. In any other state this does
+        // nothing, so it cannot pull the player out of an unrelated screen.
+        String current = uiFsm.getCurrentState().getId();
+        if( STATE_PROMPT.equals(current) || STATE_BOOK_PROMPT.equals(current) ) {
             trigger(T_CLOSE_PROMPT);
         }
     }

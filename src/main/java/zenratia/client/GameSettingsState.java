@@ -69,12 +69,14 @@ public class GameSettingsState extends BaseAppState {
      */
     public void setCentered( boolean centered ) {
         // Skip the reposition when nothing changed. resetPosition() also touches the window, which
-        // only exists after initialize().
+        // only exists after initialize(); before that, onEnable() places it.
         if( this.centered == centered ) {
             return;
         }
         this.centered = centered;
-        resetPosition();
+        if( isInitialized() ) {
+            resetPosition();
+        }
     }
 
     public boolean isCentered() {

@@ -58,7 +58,7 @@ class GameSessionStateTest {
         session.openPrompt();
         assertEquals(STATE_BOOK_PROMPT, fsm.getCurrentState().getId());
         assertTrue(book.isEnabled() && prompt.isEnabled());
-        session.trigger(T_CLOSE_PROMPT);
+        session.closePrompt();  // the prompt's OK button
         assertEquals(STATE_PLAYER_BOOK, fsm.getCurrentState().getId());
         assertTrue(book.isEnabled());
         assertFalse(prompt.isEnabled());

@@ -7,6 +7,7 @@ import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.simsilica.lemur.Button;
 import com.simsilica.lemur.OptionPanelState;
+import com.simsilica.lemur.TextField;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
@@ -97,6 +98,24 @@ class MainMenuTest {
         assertFalse(settings.isEnabled());
         assertFalse(texts().contains("Rendering"));
         assertTrue(texts().contains("Settings"));
+    }
+
+    @Test
+    void seedTooLongForALongIsRejected() throws Exception {
+        start(false);
+        click("Single Player");
+        click("Create New World");
+        run(() -> {
+            List<TextField> fields = new ArrayList<>();
+            app.getGuiNode().depthFirstTraversal(s -> { if( s instanceof TextField ) fields.add((TextField)s); });
+            fields.get(0).setText("Big");
+            fields.get(1).setText("99999999999999999999");
+            return true;
+        });
+        click("Preview");
+        click("Generate");
+        assertTrue(app.getStateManager().getState(CreateWorldState.class).isEnabled());
+        assertTrue(texts().contains("Generate"));
     }
 
     @Test

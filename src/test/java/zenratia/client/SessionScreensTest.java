@@ -17,7 +17,8 @@ import zenratia.client.view.ActivationInputState;
 
 /**
  *  The game menu, inventory and help keys (the session methods they call) open their
- *  screen and a second press closes it, through the session's UI state machine.  The
+ *  screen and a second press closes it, through the session's UI state machine; so does
+ *  the game menu key for the settings window.  The
  *  player book and prompt are covered by GameSessionStateTest.
  */
 public class SessionScreensTest {
@@ -38,7 +39,8 @@ public class SessionScreensTest {
         states.attach(session);
         AppState menu = new InGameMenuState(), inventory = new ContainerViewState(),
                  help = new HelpMenuState(), prompt = new UserPromptState();
-        for( AppState s : new AppState[] {new ActivationInputState(), menu, inventory, help, prompt} ) {
+        GameSettingsState settings = new GameSettingsState();
+        for( AppState s : new AppState[] {new ActivationInputState(), menu, inventory, help, prompt, settings} ) {
             states.attach(s);
         }
         session.initialize(states, app);
@@ -60,5 +62,11 @@ public class SessionScreensTest {
         assertTrue(help.isEnabled());
         session.openHelp();
         assertFalse(help.isEnabled());
+
+        // The game menu's Settings pins the window off center, here before it was ever shown
+        session.trigger(GameSessionState.T_OPEN_SETTINGS_MENU);
+        assertTrue(settings.isEnabled() && !settings.isCentered());
+        session.openGameMenu();
+        assertFalse(settings.isEnabled() || !settings.isCentered());
     }
 }
