@@ -192,6 +192,9 @@ public class ActivationInputState extends BaseAppState {
 
     @Override
     protected void cleanup( Application app ) {
+        if( mainItem != null ) {
+            mainItem.release();
+        }
     }
 
     @Override
@@ -241,11 +244,12 @@ public class ActivationInputState extends BaseAppState {
         if (cameraPosRef.update()) {
             viewChanged = true;
         }
-        // Frames where the camera moved call viewChanged instead of update, never both.
+        // Frames where the camera moved call viewChanged before update; update runs every frame.
         if (viewChanged) {
             if (mainManipulator != null)
                 mainManipulator.viewChanged(cameraPosRef.get(), cameraFacingRef.get());
-        } else if (mainManipulator != null) {
+        }
+        if (mainManipulator != null) {
             mainManipulator.update(tpf);
         }
     }
@@ -255,6 +259,8 @@ public class ActivationInputState extends BaseAppState {
         cursor.removeFromParent();
         focusView.removeFromParent();
         focusLabel.removeFromParent();
+        // onEnable watches the hand again
+        mainHand.release();
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         inputMapper.deactivateGroup(GROUP_ACTIVATION);

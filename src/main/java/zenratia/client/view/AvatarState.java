@@ -262,7 +262,7 @@ public class AvatarState extends BaseAppState {
 
         // Set the eye position as just a bit above the view position, depending
         // on eye level
-        eyePosition.setObject(pos.getLocation().add(calculateEyeOffset()));
+        eyePosition.setObject(viewPosition.getObject().add(calculateEyeOffset()));
 
         // Need local environment before we setup self
         this.localEnv = new LocalEnvironment(world);
@@ -291,9 +291,10 @@ public class AvatarState extends BaseAppState {
     @Override
     protected void cleanup(Application app) {
 
-        // Releases what the LocalEnvironment holds, and the session listener is removed only if
-        // its state still exists.
+        // Releases what the LocalEnvironment and the self watch hold, and the session listener is
+        // removed only if its state still exists.
         localEnv.release();
+        self.release();
 
         GameSessionState sessionState = getState(GameSessionState.class, false);
         if (sessionState != null) {

@@ -321,14 +321,15 @@ public class ClaimViewState extends BaseAppState {
         }
 
         /**
-         * When the count reaches zero the view is removed from the map and its geometry detached;
-         * removal from areaList is left to releaseAreaView.
+         * When the count reaches zero the view is removed from the map, its entity watch released
+         * and its geometry detached; removal from areaList is left to releaseAreaView.
          */
         protected void release() {
             this.useCount--;
             if (useCount <= 0) {
                 log.info("Releasing AreaView(" + entityId + ")");
                 areas.remove(this.entityId);
+                entity.release();
                 
                 if (areaGeom == null) {
                     log.warn("Removing area view that never had geometry:" + entityId);
@@ -339,10 +340,13 @@ public class ClaimViewState extends BaseAppState {
         }
         
         /**
-         * Both basePos and areaGeom must already exist; views that were never built would fail
-         * here.
+         * A view that was never built has nothing to place yet; updateGeometry places it once
+         * built.
          */
         public void updateRelativePosition() {
+            if (areaGeom == null) {
+                return;
+            }
             Vec3i loc = basePos.clone();
             loc.subtractLocal(centerWorld);
             areaGeom.setLocalTranslation(loc.toVector3f());

@@ -68,10 +68,10 @@ public class HandManipulator implements ManipulatorType {
         // the camera coordinate system.
         Vec3d pos = models.getModelPosition(selected.entityId);
         log.info("Clicked model position:" + pos);
-        // Without a model position selected stays set, so viewChanged still starts a drag using
-        // the old offsets.
+        // Without a model position nothing is selected, so viewChanged starts no drag.
         if (pos == null) {
             log.warn("Unabled to determine position of clicked model:" + selected);
+            selected = null;
             return;
         }
         Quatd orient = models.getModelRotation(selected.entityId);

@@ -391,7 +391,7 @@ public class ModelViewState extends BaseAppState {
         resetRelativeCoordinates();
 
         // The y of the cell is ignored, so only moving to a new x/z column changes what is loaded.
-        if( modelCenter.x != centerCell.x || modelCenter.z != centerCell.z ) {
+        if( forceUpdate || modelCenter.x != centerCell.x || modelCenter.z != centerCell.z ) {
             modelCenter.x = centerCell.x;
             modelCenter.z = centerCell.z;
             resetModelFilter();
@@ -400,7 +400,7 @@ public class ModelViewState extends BaseAppState {
         // Large objects are banded on their own coarser grid, so their filter changes only when
         // that cell changes.
         Vec3i largeCenter = GameConstants.LARGE_OBJECT_GRID.worldToCell(centerWorld.toVec3d());
-        if( largeModelCenter.x != largeCenter.x || largeModelCenter.z != largeCenter.z ) {
+        if( forceUpdate || largeModelCenter.x != largeCenter.x || largeModelCenter.z != largeCenter.z ) {
             largeModelCenter.x = largeCenter.x;
             largeModelCenter.z = largeCenter.z;
             resetLargeModelFilter();

@@ -695,9 +695,9 @@ public class WorldViewState extends BaseAppState {
                 log.error("null fluid data for:" + leafId + " loc:" + leafId.getWorld(null));
             } 
 
-            // Empty block and fluid data means no geometry. runOnUpdate() will see null parts and
-            // show the empty color.
-            if( leafData.isEmpty() && fluidData.isEmpty() ) {
+            // Missing, or empty block and fluid data means no geometry. runOnUpdate() will see null
+            // parts and show the empty color.
+            if( leafData == null || fluidData == null || (leafData.isEmpty() && fluidData.isEmpty()) ) {
                 // We are done already.
                 generatedParts = null;
                 return;

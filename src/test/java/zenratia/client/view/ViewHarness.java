@@ -27,6 +27,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -119,8 +120,9 @@ class ViewHarness {
         }
     }
 
-    void close() {
-        app.stop(true);
+    void close() throws Exception {
+        // Bounded: a view state that threw has ended the app's thread, and it never reports a stop
+        CompletableFuture.runAsync(() -> app.stop(true)).get(20, TimeUnit.SECONDS);
         conn.close();
         server.close("done");
         world.close();

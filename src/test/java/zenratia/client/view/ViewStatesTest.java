@@ -9,6 +9,9 @@ import com.jme3.scene.Geometry;
 import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
 import com.simsilica.es.EntityId;
+import com.simsilica.bpos.LargeGridCell;
+import com.simsilica.bpos.LargeObject;
+import com.simsilica.es.Name;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.lemur.Button;
@@ -28,7 +31,8 @@ import zenratia.es.*;
 
 /**
  *  Tools, models and claims through the client's view states, joined to a server stand-in.
- *  The hand runs first: the digger test equips the avatar for the rest.
+ *  Models run first, while the avatar has not left its first cell; then the hand, before the
+ *  digger test equips the avatar for the rest.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ViewStatesTest {
@@ -40,7 +44,7 @@ class ViewStatesTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         h.close();
     }
 
@@ -104,8 +108,15 @@ class ViewStatesTest {
         assertEquals(List.of(GameSessionState.T_RETURN_TO_GAME), h.triggers);
     }
 
-    @Test @Order(3)
+    @Test @Order(0)
     void modelInRangeGetsATaggedSpatialThatPicks() throws Exception {
+        // Far from the avatar's cell column, the origin: neither its name nor its large model shows
+        EntityId far = h.serverEd.createEntity();
+        Vec3d away = new Vec3d(5000, 100, 5000);
+        Vec3i lob = GameConstants.LARGE_OBJECT_GRID.worldToCell(away);
+        h.serverEd.setComponents(far, ShapeInfo.create("stone", 1, h.serverEd), new Name("Far"),
+                                 new SpawnPosition(GameConstants.PHYSICS_GRID, away, new Quatd()), new LargeObject(),
+                                 new LargeGridCell(GameConstants.LARGE_OBJECT_GRID.cellToId(lob.x, 0, lob.z)));
         EntityId id = h.serverEd.createEntity();
         Vec3d loc = new Vec3d(5.5, 100, 3.5);
         h.serverEd.setComponents(id, ShapeInfo.create("stone", 1, h.serverEd),
@@ -113,6 +124,8 @@ class ViewStatesTest {
         ModelViewState models = h.state(ModelViewState.class);
         h.waitFor(() -> models.getModel(id) != null && models.getModel(id).getLocalCullHint() == Spatial.CullHint.Inherit);
         assertEquals(id.getId(), (long)models.getModel(id).getUserData("oid"));
+        assertNull(h.call(() -> models.getModel(far)));
+        assertNull(h.call(() -> h.app.getRootNode().getChild("name:" + far)));
 
         PickedObject picked = h.call(() -> models.pickObject(h.avatar, loc.add(0, 0.5, -5), new Vec3d(0, 0, 1), 10));
         assertEquals(id, picked.entityId);
@@ -123,6 +136,11 @@ class ViewStatesTest {
     @Test @Order(4)
     void claimsAreOutlinedCyanWhenOwnedByTheAvatar() throws Exception {
         int type = h.serverEd.getStrings().getStringId("claim-post", true);
+        // A claim whose area has not come yet: nothing is drawn for it, even when the avatar moves
+        EntityId bare = h.serverEd.createEntity();
+        h.serverEd.setComponent(bare, new SpawnPosition(GameConstants.PHYSICS_GRID, new Vec3d(20, 90, 2), new Quatd()));
+        h.serverEd.setComponents(h.serverEd.createEntity(), new ClaimMarker(bare, type),
+                                 new SpawnPosition(GameConstants.PHYSICS_GRID, new Vec3d(20, 90, 2), new Quatd()));
         EntityId[] owners = {h.avatar, h.serverEd.createEntity()};
         for( int i = 0; i < 2; i++ ) {
             EntityId claim = h.serverEd.createEntity();
@@ -145,5 +163,10 @@ class ViewStatesTest {
             assertEquals(at.x == 0 ? ColorRGBA.Cyan : ColorRGBA.Red, geom.getMaterial().getParam("Color").getValue());
             assertEquals(new Vector3f(4, 5, 4), h.call(() -> ((BoundingBox)geom.getWorldBound()).getExtent(null)));
         }
+        ViewHarness.TestAvatar avatar = (ViewHarness.TestAvatar)h.state(AvatarState.class);
+        h.run(() -> avatar.position.setObject(new Vec3d(40, 90, -1)));
+        h.waitFor(() -> areas.getChild(0).getLocalTranslation().x < 0);
+        assertEquals(2, areas.getQuantity());
+        h.run(() -> avatar.position.setObject(new Vec3d()));
     }
 }
