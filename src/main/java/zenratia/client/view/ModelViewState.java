@@ -390,7 +390,8 @@ public class ModelViewState extends BaseAppState {
         // Everything relies on this... so do it first since it's cheap
         resetRelativeCoordinates();
 
-        // The y of the cell is ignored, so only moving to a new x/z column changes what is loaded.
+        // The y of the cell is ignored, so only a forced update or moving to a new x/z column
+        // changes what is loaded.
         if( forceUpdate || modelCenter.x != centerCell.x || modelCenter.z != centerCell.z ) {
             modelCenter.x = centerCell.x;
             modelCenter.z = centerCell.z;
@@ -398,7 +399,7 @@ public class ModelViewState extends BaseAppState {
             resetNameFilter();
         }
         // Large objects are banded on their own coarser grid, so their filter changes only when
-        // that cell changes.
+        // forced or when that cell changes.
         Vec3i largeCenter = GameConstants.LARGE_OBJECT_GRID.worldToCell(centerWorld.toVec3d());
         if( forceUpdate || largeModelCenter.x != largeCenter.x || largeModelCenter.z != largeCenter.z ) {
             largeModelCenter.x = largeCenter.x;
