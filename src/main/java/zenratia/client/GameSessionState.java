@@ -170,15 +170,15 @@ public class GameSessionState extends CompositeAppState {
  
     public World getWorld() {
         // The ConnectionState lookup passes true, so these getters rely on it being attached.
-        return ((ConnectionState) getState(ConnectionState.class, true)).getService(World.class);
+        return getState(ConnectionState.class, true).getService(World.class);
     }
  
     public EntityData getEntityData() {
-        return ((ConnectionState) getState(ConnectionState.class, true)).getEntityData();
+        return getState(ConnectionState.class, true).getEntityData();
     }
     
     public TimeSource getTimeSource() {
-        return ((ConnectionState) getState(ConnectionState.class, true)).getRemoteTimeSource();
+        return getState(ConnectionState.class, true).getRemoteTimeSource();
     }
     
     public WorldTimeSettingsSystem getTimeSettings() {
@@ -201,7 +201,7 @@ public class GameSessionState extends CompositeAppState {
     public void exit() {
         log.info("exit()");
  
-        ((SoundState) getState(SoundState.class)).stopAll(5);
+        getState(SoundState.class).stopAll(5);
  
         uiFsm.trigger(T_EXIT);
  
@@ -209,7 +209,7 @@ public class GameSessionState extends CompositeAppState {
         setEnabled(false);
  
         log.info("Triggering network state EXIT");
-        ((NetworkState) getState(NetworkState.class)).trigger("exit");
+        getState(NetworkState.class).trigger("exit");
  
         log.info("detaching self");
         getApplication().getStateManager().detach(this);
@@ -220,7 +220,7 @@ public class GameSessionState extends CompositeAppState {
         log.info("initialize()");
         
         // A very basic GameSystemManager for the client
-        ClientGameSystemManager systems = new ClientGameSystemManager(((TimeState)getState(TimeState.class, true)).getTimeSource());
+        ClientGameSystemManager systems = new ClientGameSystemManager(getState(TimeState.class, true).getTimeSource());
         // The systems manager runs on the TimeState clock, not the remote time source returned by
         // getTimeSource().
         addChild(new GameSystemsState(systems, false));
@@ -235,7 +235,7 @@ public class GameSessionState extends CompositeAppState {
         timeSettings = new WorldTimeSettingsSystem();
         systems.register(WorldTimeSettingsSystem.class, timeSettings);
         
-        ((BlackboardState)getState(BlackboardState.class)).set(World.class, getWorld());
+        getState(BlackboardState.class).set(World.class, getWorld());
         
         addChild(new WorldTimeState());
         addChild(new AvatarState());
@@ -275,26 +275,26 @@ public class GameSessionState extends CompositeAppState {
 
         addChild(new ClientModManagerState());
 
-        ((CameraState) getState(CameraState.class)).setFieldOfView(60);
-        ((CameraState) getState(CameraState.class)).setNear(0.1f);
-        ((CameraState) getState(CameraState.class)).setFar(8000);
+        getState(CameraState.class).setFieldOfView(60);
+        getState(CameraState.class).setNear(0.1f);
+        getState(CameraState.class).setFar(8000);
         
-        ((MovementState) getState(MovementState.class)).setWalkSpeed(1);
-        ((MovementState) getState(MovementState.class)).setRunSpeed(2);
+        getState(MovementState.class).setWalkSpeed(1);
+        getState(MovementState.class).setRunSpeed(2);
  
-        ((TerrainState) getChild(TerrainState.class)).setMaterialFactory(TerrainMaterials.terrainMaterial(app));        
-        ((FarTerrainState) getChild(FarTerrainState.class)).setMaterialFactory(TerrainMaterials.farTerrainMaterial(app));
-        ((TreeState) getChild(TreeState.class)).setMaterialFactory(TerrainMaterials.treeBillboardMaterial(app));
-        ((PointCloudState) getChild(PointCloudState.class)).setMaterialFactory(TerrainMaterials.pointCloudMaterial(app));
-        ((TreeState) getChild(TreeState.class)).setClipDistance(3072);
-        ((PointCloudState) getChild(PointCloudState.class)).setClipDistance(3072);
+        getChild(TerrainState.class).setMaterialFactory(TerrainMaterials.terrainMaterial(app));        
+        getChild(FarTerrainState.class).setMaterialFactory(TerrainMaterials.farTerrainMaterial(app));
+        getChild(TreeState.class).setMaterialFactory(TerrainMaterials.treeBillboardMaterial(app));
+        getChild(PointCloudState.class).setMaterialFactory(TerrainMaterials.pointCloudMaterial(app));
+        getChild(TreeState.class).setClipDistance(3072);
+        getChild(PointCloudState.class).setClipDistance(3072);
         
         // The session is set only here. addGameSessionListener and removeGameSessionListener fail
         // if called before initialize().
-        session = ((ConnectionState) getState(ConnectionState.class, true)).getService(GameSessionClientService.class);
+        session = getState(ConnectionState.class, true).getService(GameSessionClientService.class);
  
         // Physics debugging is only available when the game is hosted locally.
-        HostedGameState host = (HostedGameState) getState(HostedGameState.class);
+        HostedGameState host = getState(HostedGameState.class);
         if( host != null ) {
             // PhysicsDebugState exists only when HostedGameState is attached. Code that looks it
             // up must handle its absence.
@@ -333,7 +333,7 @@ public class GameSessionState extends CompositeAppState {
         modelGeomFactory = new GeometryFactory(true, materials);
         
         // We'll make a local ShapeFactoryRegistry for now.      
-        EntityData ed = ((ConnectionState) getState(ConnectionState.class, true)).getEntityData();
+        EntityData ed = getState(ConnectionState.class, true).getEntityData();
         // Needs the session, so it must come after the session lookup above.
         shapeFactory = ShapeRegistryBuilder.clientRegistry(ed, session);               
         
@@ -513,32 +513,32 @@ public class GameSessionState extends CompositeAppState {
         // popup do not move the avatar or act on the world.
         fsm.getState(STATE_IN_GAME)
                 .onEnter(()->{
-                    ((MovementState) getState(MovementState.class)).setEnabled(true);
-                    ((ActivationInputState) getState(ActivationInputState.class)).setEnabled(true);
+                    getState(MovementState.class).setEnabled(true);
+                    getState(ActivationInputState.class).setEnabled(true);
                 })
                 .onExit(()->{
-                    ((MovementState) getState(MovementState.class)).setEnabled(false);
-                    ((ActivationInputState) getState(ActivationInputState.class)).setEnabled(false);
+                    getState(MovementState.class).setEnabled(false);
+                    getState(ActivationInputState.class).setEnabled(false);
                 });
  
         fsm.getState(STATE_GAME_MENU)
-                .onEnter(()->((InGameMenuState) getState(InGameMenuState.class)).setEnabled(true))
-                .onExit(()->((InGameMenuState) getState(InGameMenuState.class)).setEnabled(false));
+                .onEnter(()->getState(InGameMenuState.class).setEnabled(true))
+                .onExit(()->getState(InGameMenuState.class).setEnabled(false));
  
         fsm.getState(STATE_PLAYER_BOOK)
-                .onEnter(()->((PlayerMenuState) getState(PlayerMenuState.class)).setEnabled(true))
-                .onExit(()->((PlayerMenuState) getState(PlayerMenuState.class)).setEnabled(false));
+                .onEnter(()->getState(PlayerMenuState.class).setEnabled(true))
+                .onExit(()->getState(PlayerMenuState.class).setEnabled(false));
  
         // The container view also turns on UserPromptState so that prompts can show over it
         // without leaving this state.
         fsm.getState(STATE_CONTAINER_VIEW)
                 .onEnter(()->{
-                    ((ContainerViewState) getState(ContainerViewState.class)).setEnabled(true);
-                    ((UserPromptState) getState(UserPromptState.class)).setEnabled(true);
+                    getState(ContainerViewState.class).setEnabled(true);
+                    getState(UserPromptState.class).setEnabled(true);
                 })
                 .onExit(()->{
-                    ((ContainerViewState) getState(ContainerViewState.class)).setEnabled(false);
-                    ((UserPromptState) getState(UserPromptState.class)).setEnabled(false);
+                    getState(ContainerViewState.class).setEnabled(false);
+                    getState(UserPromptState.class).setEnabled(false);
                 });
  
         // Both states are enabled here even though the book was already open. On exit both go off,
@@ -547,38 +547,38 @@ public class GameSessionState extends CompositeAppState {
         fsm.getState(STATE_BOOK_PROMPT)
                 .onEnter(()->{
                     // Show the prompt on top of the player menu
-                    ((PlayerMenuState) getState(PlayerMenuState.class)).setEnabled(true);
-                    ((UserPromptState) getState(UserPromptState.class)).setEnabled(true);
+                    getState(PlayerMenuState.class).setEnabled(true);
+                    getState(UserPromptState.class).setEnabled(true);
                 })
                 .onExit(()->{
-                    ((PlayerMenuState) getState(PlayerMenuState.class)).setEnabled(false);
-                    ((UserPromptState) getState(UserPromptState.class)).setEnabled(false);
+                    getState(PlayerMenuState.class).setEnabled(false);
+                    getState(UserPromptState.class).setEnabled(false);
                 });
  
         // Settings is shown off-center while in game and set back to centered on exit. Any other
         // user of GameSettingsState then sees the centered layout.
         fsm.getState(STATE_SETTINGS)
                 .onEnter(()->{
-                    ((GameSettingsState) getState(GameSettingsState.class)).setCentered(false);
-                    ((GameSettingsState) getState(GameSettingsState.class)).setEnabled(true);
+                    getState(GameSettingsState.class).setCentered(false);
+                    getState(GameSettingsState.class).setEnabled(true);
                 })
                 .onExit(()->{
-                    ((GameSettingsState) getState(GameSettingsState.class)).setEnabled(false);
-                    ((GameSettingsState) getState(GameSettingsState.class)).setCentered(true);
+                    getState(GameSettingsState.class).setEnabled(false);
+                    getState(GameSettingsState.class).setCentered(true);
                 });
  
         // Entry calls open() rather than setEnabled(true), but exit only disables the state.
         fsm.getState(STATE_SELECT_TYPE)
-                .onEnter(()->((BlockTypeSelectionState) getState(BlockTypeSelectionState.class)).open())
-                .onExit(()->((BlockTypeSelectionState) getState(BlockTypeSelectionState.class)).setEnabled(false));
+                .onEnter(()->getState(BlockTypeSelectionState.class).open())
+                .onExit(()->getState(BlockTypeSelectionState.class).setEnabled(false));
  
         fsm.getState(STATE_HELP)
-                .onEnter(()->((HelpMenuState) getState(HelpMenuState.class)).setEnabled(true))
-                .onExit(()->((HelpMenuState) getState(HelpMenuState.class)).setEnabled(false));
+                .onEnter(()->getState(HelpMenuState.class).setEnabled(true))
+                .onExit(()->getState(HelpMenuState.class).setEnabled(false));
  
         fsm.getState(STATE_PROMPT)
-                .onEnter(()->((UserPromptState) getState(UserPromptState.class)).setEnabled(true))
-                .onExit(()->((UserPromptState) getState(UserPromptState.class)).setEnabled(false));
+                .onEnter(()->getState(UserPromptState.class).setEnabled(true))
+                .onExit(()->getState(UserPromptState.class).setEnabled(false));
  
         // This state has no enter handler; the popup spatial is attached by whoever called
         // openMiscPopup. Leaving the state by any transition, including exit, detaches it and

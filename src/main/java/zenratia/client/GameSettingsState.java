@@ -130,7 +130,7 @@ public class GameSettingsState extends BaseAppState {
     protected void back() {
     
         if( getState(GameSessionState.class) != null ) {
-            ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+            getState(GameSessionState.class).trigger("returnToGame");
         } else {
             setEnabled(false);
         }
@@ -224,11 +224,11 @@ public class GameSettingsState extends BaseAppState {
     protected void resetPosition() {
         log.info("resetPosition() centered:" + centered);
         if( centered ) {
-            ((GuiState)getState(GuiState.class)).center(window);
+            getState(GuiState.class).center(window);
         } else {
             // GUI y grows upward, so height - 20 puts the window's top edge 20 units below the top
             // of the screen.
-            float height = ((GuiState)getState(GuiState.class)).getGuiSize().y;
+            float height = getState(GuiState.class).getGuiSize().y;
             window.setLocalTranslation(20, height - 20, window.getLocalTranslation().z);
         }
     }

@@ -73,8 +73,8 @@ public class MainMenuState extends CompositeAppState {
      */
     public void messagePopup( String title, String message ) {
         // Logs the popup GUI size before the dialog is shown.
-        log.info("Popup GUI size:" + ((PopupState)getState(PopupState.class)).getGuiSize());
-        ((OptionPanelState)getState(OptionPanelState.class)).show(title, message);
+        log.info("Popup GUI size:" + getState(PopupState.class).getGuiSize());
+        getState(OptionPanelState.class).show(title, message);
    
     }
 
@@ -82,7 +82,7 @@ public class MainMenuState extends CompositeAppState {
         log.info("singlePlayer()");
  
         // Start up the list...
-        WorldListState state = (WorldListState)getChild(WorldListState.class);
+        WorldListState state = getChild(WorldListState.class);
         // Recorded so update() can restore focus when the world list closes.
         activeChild = state; 
         state.selectWorld("Single Player", new Command<WorldManager>() {
@@ -95,7 +95,7 @@ public class MainMenuState extends CompositeAppState {
     protected void joinMultiplayer() {
         log.info("joinMultiplayer()");
        
-        ((ConnectToHostState)getChild(ConnectToHostState.class)).setEnabled(true);
+        getChild(ConnectToHostState.class).setEnabled(true);
         // This menu is disabled while the connect screen is up, so the two windows never show
         // together.
         setEnabled(false);
@@ -105,7 +105,7 @@ public class MainMenuState extends CompositeAppState {
         log.info("hostMultiplayer()");
  
         // Start up the list...
-        WorldListState state = (WorldListState)getChild(WorldListState.class);
+        WorldListState state = getChild(WorldListState.class);
         activeChild = state;
         state.selectWorld("Select Host World", new Command<WorldManager>() {
             public void execute( WorldManager info ) {
@@ -121,14 +121,14 @@ public class MainMenuState extends CompositeAppState {
         // keeps the render thread from blocking on close.
         try {
             // Start session state in a single-player mode
-            ((NetworkState)getState(NetworkState.class)).startSinglePlayer(world, null);            
+            getState(NetworkState.class).startSinglePlayer(world, null);            
             
             // And get out of the way
             setEnabled(false);
 
         } catch( RuntimeException e ) {
             log.error("Error starting single player game", e);
-            ((GuiState)getState(GuiState.class)).showError("Error Starting Single Player", e.getMessage());
+            getState(GuiState.class).showError("Error Starting Single Player", e.getMessage());
             new Thread(()-> world.close()).start();
         }                           
     }
@@ -141,7 +141,7 @@ public class MainMenuState extends CompositeAppState {
         }
         // Uses the world directory of the last game to load it again, then starts it like a new
         // single-player session.
-        WorldManager world = ((WorldListState)getState(WorldListState.class)).loadWorld(lastGame.worldDir);
+        WorldManager world = getState(WorldListState.class).loadWorld(lastGame.worldDir);
         startSinglePlayer(world);
     }
     
@@ -150,14 +150,14 @@ public class MainMenuState extends CompositeAppState {
 
         try {
             // Start the host setup in the chosen world
-            ((HostSetupState)getState(HostSetupState.class)).setupHosting(world);            
+            getState(HostSetupState.class).setupHosting(world);            
             
             // And get out of the way
             setEnabled(false);
 
         } catch( RuntimeException e ) {
             log.error("Error initializing hosting", e);
-            ((GuiState)getState(GuiState.class)).showError("Error Initializing Hosting", e.getMessage());
+            getState(GuiState.class).showError("Error Initializing Hosting", e.getMessage());
             new Thread(()-> world.close()).start();
         }                           
     }
@@ -168,7 +168,7 @@ public class MainMenuState extends CompositeAppState {
     protected void settings() {
         log.info("settings()");
  
-        ((GameSettingsState)getState(GameSettingsState.class)).setEnabled(true);
+        getState(GameSettingsState.class).setEnabled(true);
     }
 
     protected void initialize( Application app ) {
@@ -223,7 +223,7 @@ public class MainMenuState extends CompositeAppState {
     
     @Override
     protected void onEnable() {
-        Node gui = ((GuiState)getState(GuiState.class, true)).getGuiRoot();
+        Node gui = getState(GuiState.class, true).getGuiRoot();
         gui.attachChild(mainWindow);
         // Focus is needed for keyboard or joystick navigation of the menu.
         GuiGlobals.getInstance().requestFocus(mainWindow);
@@ -278,7 +278,7 @@ public class MainMenuState extends CompositeAppState {
     }
 
     protected void resetPosition() {
-        Vector2f screen = ((GuiState)getState(GuiState.class, true)).getGuiSize();
+        Vector2f screen = getState(GuiState.class, true).getGuiSize();
         // Uses scaled height so placement stays right when the window is scaled.
         Vector3f pref = mainWindow.getPreferredSize().clone().mult(mainWindow.getLocalScale().x);
         // y is the window's top edge. For example, on a 720 tall screen with a 400 tall window:

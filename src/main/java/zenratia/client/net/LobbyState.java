@@ -69,7 +69,7 @@ public class LobbyState extends BaseAppState {
      */
     protected void play() {
 
-        ((SoundState)getState(SoundState.class)).stopAll(5);
+        getState(SoundState.class).stopAll(5);
 
         log.info("play");
         Entity character = characterList.getSelectedItem();

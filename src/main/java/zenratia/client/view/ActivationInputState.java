@@ -305,7 +305,7 @@ public class ActivationInputState extends BaseAppState {
         // The digger is subclassed so a wheel delta first rotates the selected block type, then
         // reaches the digger.
         if( "Digger".equals(type) ) {
-            this.mainManipulator = new DiggerManipulator(this.<WorldMarkerState>getState(WorldMarkerState.class),
+            this.mainManipulator = new DiggerManipulator(getState(WorldMarkerState.class),
                                                          session, getState(AvatarState.class)) {
                                                              @Override
                                                              public void change( int delta ) {

@@ -144,7 +144,7 @@ public class WorldViewState extends BaseAppState {
         this.debugTest = debugTest;
  
         // So we need to go conquer all of the block materials...
-        for( Material m : ((GameSessionState)getState(GameSessionState.class)).getBlockMaterials().values() ) {
+        for( Material m : getState(GameSessionState.class).getBlockMaterials().values() ) {
             // Only materials that declare a TestMode parameter are touched.
             if( m.getMaterialDef().getMaterialParam("TestMode") != null ) {
                 m.setBoolean("TestMode", debugTest);
