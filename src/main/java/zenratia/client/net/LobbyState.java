@@ -245,8 +245,7 @@ public class LobbyState extends BaseAppState {
 
         @Override
         public Panel getView( Entity value, boolean selected, Panel existing ) {
-            Panel result = super.getView(value, selected, existing);
-            return result;
+            return super.getView(value, selected, existing);
         }
     }
 }

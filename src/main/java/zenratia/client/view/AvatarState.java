@@ -156,8 +156,7 @@ public class AvatarState extends BaseAppState {
         // The view direction is the handler's rotation applied to +Z.
         Vec3d dir = movementHandler.rotation.mult(Vec3d.UNIT_Z);
         dir.normalizeLocal();
-        Rayd ray = new Rayd(eyePosition.getObject(), dir);
-        return ray;
+        return new Rayd(eyePosition.getObject(), dir);
     }
 
     public Iterator<BlockIterator.Intersection> pick(Rayd ray, int distance) {

@@ -258,7 +258,6 @@ public class HandManipulator implements ManipulatorType {
         WorldHit result = new WorldHit();
 
         Vec3d place = null;
-        Vec3d angle = null;
         Iterator<Intersection> it = avatar.pick(view, distance);
         if (it.hasNext()) {
             BlockIterator.Intersection hit = it.next();
@@ -267,7 +266,6 @@ public class HandManipulator implements ManipulatorType {
             log.info("hit:" + hit);
 
             place = hit.getPoint();
-            angle = hit.getNormal();
 
             log.info("origin:" + view.getOrigin());
             log.info("hit:" + place);

@@ -408,8 +408,6 @@ public class WorldViewState extends BaseAppState {
         if( !forceUpdate && newCenter.equals(centerCell) )
             return;
 
-        Vec3d worldTest = leafGrid.getContainingCell(pos).getWorldOrigin().toVec3d();     
-
         log.info("updateViewPosition(" + pos + ") newCenter:" + newCenter);
         centerCell.set(newCenter);
         this.centerWorld = leafGrid.cellToWorld(centerCell);
@@ -703,10 +701,9 @@ public class WorldViewState extends BaseAppState {
                 return;
             }
 
-            Vec3i world = leafId.getWorld(null);
             // Light is sampled through the neighborhood so faces on the leaf border can read light
             // from adjacent leaves.
-            CellData lightData = new LightNeighborhood(WorldViewState.this.world, WorldViewState.this.world.getLight(leafId));
+            CellData lightData = new LightNeighborhood(world, world.getLight(leafId));
             log.trace("loaded light data");
 
             Node temp = new Node("Parts:" + leafId);
