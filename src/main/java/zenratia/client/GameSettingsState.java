@@ -130,7 +130,7 @@ public class GameSettingsState extends BaseAppState {
     protected void back() {
     
         if( getState(GameSessionState.class) != null ) {
-            getState(GameSessionState.class).trigger("returnToGame");
+            getState(GameSessionState.class).trigger(GameSessionState.T_RETURN_TO_GAME);
         } else {
             setEnabled(false);
         }

@@ -47,7 +47,7 @@ public class LobbyState extends BaseAppState {
     static Logger log = LoggerFactory.getLogger(LobbyState.class);
 
     private boolean singlePlayer;
-    private com.simsilica.fsm.StateMachine<String, String> fsm;
+    private StateMachine<String, String> fsm;
     private Container window;
     private ListBox<Entity> characterList;
     private Label worldName;
@@ -57,7 +57,7 @@ public class LobbyState extends BaseAppState {
     private VersionedList<Entity> characters = new VersionedList();
     private CharacterEditor charEditor;
 
-    public LobbyState( boolean singlePlayer, com.simsilica.fsm.StateMachine<String, String> fsm ) {
+    public LobbyState( boolean singlePlayer, StateMachine<String, String> fsm ) {
         this.fsm = fsm;
         this.singlePlayer = singlePlayer;
         setEnabled(false);

@@ -365,7 +365,7 @@ public class ActivationInputState extends BaseAppState {
             // Make a little block renderer node
             int val = Math.max(0, (int)focus.getId());
             // Marks all six sides in the mask, since the single cell has no neighbors.
-            val = MaskUtils.setSideMask(val, 0x3f);
+            val = MaskUtils.setSideMask(val, MaskUtils.ALL_SIDES);
         
             // The 1x1x1 cell arrays are reused and overwritten for every block focus.
             focusCells.setCell(0, 0, 0, val);
