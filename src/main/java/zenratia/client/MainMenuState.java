@@ -86,8 +86,8 @@ public class MainMenuState extends CompositeAppState {
         // Recorded so update() can restore focus when the world list closes.
         activeChild = state; 
         state.selectWorld("Single Player", new Command<WorldManager>() {
-            public void execute( WorldManager info ) {
-                startSinglePlayer(info);
+            public void execute( WorldManager world ) {
+                startSinglePlayer(world);
             }
         }); 
     }
@@ -108,8 +108,8 @@ public class MainMenuState extends CompositeAppState {
         WorldListState state = getChild(WorldListState.class);
         activeChild = state;
         state.selectWorld("Select Host World", new Command<WorldManager>() {
-            public void execute( WorldManager info ) {
-                setupHosting(info);
+            public void execute( WorldManager world ) {
+                setupHosting(world);
             }
         }); 
     }
