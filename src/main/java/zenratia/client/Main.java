@@ -44,11 +44,11 @@ import org.slf4j.LoggerFactory;
  */
 public class Main extends SimpleApplication {
 
+    static Logger log = LoggerFactory.getLogger(Main.class);
+
     /**
      * Desktop entry point. It builds the window settings and the full list of app states.
      */
-    static Logger log = LoggerFactory.getLogger(Main.class);
-
     public static void main( String... args ) throws Exception {
 
 
